@@ -1,0 +1,14 @@
+package com.ixretia.model
+
+import java.io.Serializable
+
+/** Represents a peer on the network */
+data class Peer(
+    val id: String,
+    val displayName: String,
+    val ipAddress: String,
+    val port: Int = 54321,
+    var status: PeerStatus = PeerStatus.AVAILABLE,
+    var avatarSeed: Int = 0,
+    var hasUnreadMessages: Boolean = false
+) : Serializable
