@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun refreshPeers() {
         // Online peers first, then by name
-        val peers = chatService?.getPeers()?.values
+        val peers = chatService?.peers?.values
             ?.sortedWith(compareBy({ it.status == PeerStatus.OFFLINE }, { it.displayName }))
             ?: emptyList()
         peerAdapter.updatePeers(peers)
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateOnlineCount() {
-        val n = chatService?.getPeers()?.values?.count { it.status != PeerStatus.OFFLINE } ?: 0
+        val n = chatService?.peers?.values?.count { it.status != PeerStatus.OFFLINE } ?: 0
         // Zero online, including before the service binds, shows "scanning…"; three online shows
         // "3 online".
         binding.tvOnlineCount.text = if (n == 0) "scanning…" else "$n online"

@@ -371,7 +371,7 @@ class ChatService : Service() {
                 receiverId = myPeerId,
                 text = packet.text,
                 timestamp = packet.timestamp,
-                isFromMe = false,
+                isOutgoing = false,
                 type = packet.messageType,
                 imageData = packet.imageData
             )
@@ -458,7 +458,7 @@ class ChatService : Service() {
             senderId = myPeerId,
             receiverId = toPeerId,
             text = text,
-            isFromMe = true,
+            isOutgoing = true,
             type = type,
             imageData = imageData
         )
