@@ -424,14 +424,14 @@ class ChatService : Service() {
                 isCallActive = true
                 callTargetIp = fromIp
                 startAudioSender(fromIp)
-                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ACCEPTED") })
+                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ACCEPTED"); putExtra("peer", message.senderId) })
             }
             MessageType.CALL_REJECT -> {
-                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "REJECTED") })
+                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "REJECTED"); putExtra("peer", message.senderId) })
             }
             MessageType.CALL_END -> {
                 isCallActive = false
-                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ENDED") })
+                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ENDED"); putExtra("peer", message.senderId) })
             }
         }
 
