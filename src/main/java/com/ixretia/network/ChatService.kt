@@ -252,7 +252,8 @@ class ChatService : Service() {
                         ipAddress = fromIp,
                         port = packet.port,
                         status = packet.status,
-                        avatarSeed = packet.peerId.hashCode()
+                        avatarSeed = packet.peerId.hashCode(),
+                        hasUnreadMessages = peers[packet.peerId]?.hasUnreadMessages ?: false
                     )
                     peers[packet.peerId] = peer
                     peerLastSeen[packet.peerId] = System.currentTimeMillis()
