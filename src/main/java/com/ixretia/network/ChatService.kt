@@ -62,6 +62,7 @@ class ChatService : Service() {
         const val BROADCAST_INTERVAL = 3000L
         const val PEER_TIMEOUT = 10000L
         const val DISCOVERY_GROUP = "239.255.54.32"
+        const val DISCOVERY_ADDRESS_PROPERTY = "ixretia.discovery.address"
         const val ACTION_PEER_DISCOVERED = "com.ixretia.PEER_DISCOVERED"
         const val ACTION_PEER_UPDATED = "com.ixretia.PEER_UPDATED"
         const val ACTION_PEER_LOST = "com.ixretia.PEER_LOST"
@@ -188,8 +189,8 @@ class ChatService : Service() {
                 multicastSocket = MulticastSocket(DISCOVERY_PORT).apply {
                     reuseAddress = true
                     timeToLive = 4
-                    val group = InetAddress.getByName(DISCOVERY_GROUP)
-                    joinGroup(group)
+                    val group = discoveryAddress()
+                    if (group.isMulticastAddress) joinGroup(group)
                 }
                 Log.d(TAG, "Multicast socket ready on $DISCOVERY_PORT")
 
@@ -299,6 +300,10 @@ class ChatService : Service() {
         }
     }
 
+    /** Where discovery goes: the multicast group, unless the setting points it elsewhere (a test host). */
+    private fun discoveryAddress(): InetAddress =
+        InetAddress.getByName(System.getProperty(DISCOVERY_ADDRESS_PROPERTY, DISCOVERY_GROUP))
+
     private fun sendHelloPacket() = sendDiscoveryPacket("HELLO")
     private fun sendHeartbeatPacket() = sendDiscoveryPacket("HEARTBEAT")
     private fun sendByePacket() = sendDiscoveryPacket("BYE")
@@ -320,7 +325,7 @@ class ChatService : Service() {
                     val sock = MulticastSocket().apply {
                         timeToLive = 4
                     }
-                    val group = InetAddress.getByName(DISCOVERY_GROUP)
+                    val group = discoveryAddress()
                     val dp = DatagramPacket(json, json.size, group, DISCOVERY_PORT)
                     sock.send(dp)
                     sock.close()
