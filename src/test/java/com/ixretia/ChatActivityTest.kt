@@ -20,6 +20,7 @@ import com.ixretia.adapters.MessageAdapter
 import com.ixretia.model.MessageType
 import com.ixretia.model.PeerStatus
 import com.ixretia.network.ChatService
+import com.ixretia.utils.UserPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,7 +44,7 @@ class ChatActivityTest {
 
     init {
         Host.setUpUser("Alice")
-        service.start(com.ixretia.utils.UserPrefs.getPeerId(Host.app), "Alice")
+        service.start(UserPrefs.getPeerId(Host.app), "Alice")
         bob.join(service)
     }
 
