@@ -2,8 +2,10 @@ package com.ixretia
 
 import android.app.NotificationManager
 import android.content.Intent
+import com.google.gson.Gson
 import com.ixretia.activities.ChatActivity
 import com.ixretia.model.ChatMessage
+import com.ixretia.model.DiscoveryPacket
 import com.ixretia.model.MessageType
 import com.ixretia.model.Peer
 import com.ixretia.model.PeerStatus
@@ -19,8 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 
 /** Jobs 7 and 8: discovery over UDP and messages received over TCP. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +66,31 @@ class ChatServiceTest {
 
         bob.announce("BYE")
         Host.waitFor("Bob offline") { service.peers.getValue(bob.id).status == PeerStatus.OFFLINE }
+    }
+
+    @Test
+    fun everyStopSaysBye() {
+        val listener = DatagramSocket(null).apply {
+            reuseAddress = true
+            soTimeout = 2000
+            bind(InetSocketAddress("127.0.0.2", ChatService.DISCOVERY_PORT))
+        }
+        System.setProperty(ChatService.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.2")
+        try {
+            val stopped = (1..20).map { "peer-$it" }
+            stopped.forEach { id -> Host.createService().apply { myPeerId = id }.onDestroy() }
+            val byes = mutableSetOf<String>()
+            val packet = DatagramPacket(ByteArray(1024), 1024)
+            while (byes.size < stopped.size) {
+                try { listener.receive(packet) } catch (_: SocketTimeoutException) { break }
+                val sent = Gson().fromJson(String(packet.data, 0, packet.length), DiscoveryPacket::class.java)
+                if (sent.type == "BYE") byes += sent.peerId
+            }
+            assertEquals(stopped.toSet(), byes)
+        } finally {
+            System.setProperty(ChatService.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1")
+            listener.close()
+        }
     }
 
     @Test

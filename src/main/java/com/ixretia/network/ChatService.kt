@@ -46,6 +46,7 @@ import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -306,10 +307,10 @@ class ChatService : Service() {
 
     private fun sendHelloPacket() = sendDiscoveryPacket("HELLO")
     private fun sendHeartbeatPacket() = sendDiscoveryPacket("HEARTBEAT")
-    private fun sendByePacket() = sendDiscoveryPacket("BYE")
+    private fun sendByePacket() = sendDiscoveryPacket("BYE", CoroutineStart.ATOMIC) // runs although stop() cancels the scope next
 
-    private fun sendDiscoveryPacket(type: String) {
-        scope.launch {
+    private fun sendDiscoveryPacket(type: String, start: CoroutineStart = CoroutineStart.DEFAULT) {
+        scope.launch(start = start) {
             try {
                 val packet = DiscoveryPacket(
                     type = type,
