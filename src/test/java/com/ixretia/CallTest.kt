@@ -3,6 +3,7 @@ package com.ixretia
 import android.content.Intent
 import android.media.AudioManager
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
 import com.ixretia.activities.CallActivity
 import com.ixretia.activities.ChatActivity
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
@@ -138,5 +140,16 @@ class CallTest {
         call.click(R.id.btnReject)
         assertEquals(MessageType.CALL_REJECT, bob.next().messageType)
         assertTrue(call.isFinishing)
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    fun eachCallButtonShowsItsWholeWordOnAPhoneScreen() {
+        val screen = bobCalls()
+        for (id in listOf(R.id.btnMute, R.id.btnSpeaker, R.id.btnHangup, R.id.btnAccept, R.id.btnReject)) {
+            val button = screen.findViewById<ImageButton>(id)
+            val room = button.layoutParams.width - button.paddingLeft - button.paddingRight
+            assertTrue(button.contentDescription.toString(), button.drawable.intrinsicWidth <= room)
+        }
     }
 }
