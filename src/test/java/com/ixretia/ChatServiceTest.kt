@@ -75,7 +75,7 @@ class ChatServiceTest {
             soTimeout = 2000
             bind(InetSocketAddress("127.0.0.2", ChatService.DISCOVERY_PORT))
         }
-        System.setProperty(ChatService.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.2")
+        val discovery = System.setProperty(ChatService.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.2")
         try {
             val stopped = (1..20).map { "peer-$it" }
             stopped.forEach { id -> Host.createService().apply { myPeerId = id }.onDestroy() }
@@ -88,7 +88,7 @@ class ChatServiceTest {
             }
             assertEquals(stopped.toSet(), byes)
         } finally {
-            System.setProperty(ChatService.DISCOVERY_ADDRESS_PROPERTY, "127.0.0.1")
+            System.setProperty(ChatService.DISCOVERY_ADDRESS_PROPERTY, discovery)
             listener.close()
         }
     }
