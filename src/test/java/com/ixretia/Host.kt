@@ -100,8 +100,10 @@ class TestPeer(val id: String = "peer-bob", val name: String = "Bob") : AutoClos
 
     fun send(type: MessageType, text: String = "", imageData: String? = null) {
         val packet = ChatPacket("MESSAGE", type, "m-${System.nanoTime()}", id, name, text, System.currentTimeMillis(), imageData)
-        Socket(InetAddress.getLoopbackAddress(), ChatService.CHAT_PORT).use {
-            PrintWriter(it.getOutputStream(), true).println(gson.toJson(packet))
+        // The service opens its chat port on its own thread, maybe after discovery has found this peer.
+        Host.waitFor("the chat server") {
+            runCatching { Socket(InetAddress.getLoopbackAddress(), ChatService.CHAT_PORT) }.getOrNull()
+                ?.use { PrintWriter(it.getOutputStream(), true).println(gson.toJson(packet)) } != null
         }
     }
 
