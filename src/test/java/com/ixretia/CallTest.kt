@@ -7,6 +7,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import com.ixretia.activities.CallActivity
 import com.ixretia.activities.ChatActivity
+import com.ixretia.model.ChatMessage
 import com.ixretia.model.MessageType
 import com.ixretia.network.ChatService
 import com.ixretia.utils.UserPrefs
@@ -32,6 +33,7 @@ class CallTest {
     private val service: ChatService = Host.createService()
     private val bob = TestPeer()
     private val played = AtomicInteger()
+    private val micReads = AtomicInteger()
     private val listener = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played.addAndGet(data.size) }
 
     init {
@@ -41,6 +43,7 @@ class CallTest {
         // The phone's microphone: it gives a buffer every 20 ms.
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                micReads.incrementAndGet()
                 Thread.sleep(20)
                 return size
             }
@@ -103,6 +106,27 @@ class CallTest {
         bob.send(MessageType.CALL_REJECT)
         Host.waitFor("the screen to close") { call.isFinishing }
         assertEquals("Call Rejected", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Each call status and received message type that the service has broadcast, in order. */
+    private fun broadcast(): List<String> = shadowOf(Host.app).broadcastIntents.let { synchronized(it) { it.toList() } }.mapNotNull {
+        it.getStringExtra(ChatService.EXTRA_CALL_STATUS) ?: it.getSerializableExtra(ChatService.EXTRA_MESSAGE, ChatMessage::class.java)?.type?.name
+    }
+
+    @Test
+    fun callAcceptThatAliceDidNotAskForStartsNoMicrophone() {
+        bob.send(MessageType.CALL_ACCEPT)
+        Host.waitFor("Bob's accept") { "CALL_ACCEPT" in broadcast() }
+
+        val call = callBob()
+        bob.send(MessageType.CALL_REJECT)
+        Host.waitFor("the screen to close") { call.isFinishing }
+        bob.send(MessageType.CALL_ACCEPT)
+        Host.waitFor("Bob's late accept") { broadcast().count { it == "CALL_ACCEPT" } == 2 }
+
+        Thread.sleep(300)
+        assertFalse("ACCEPTED" in broadcast())
+        assertEquals("microphone reads", 0, micReads.get())
     }
 
     @Test

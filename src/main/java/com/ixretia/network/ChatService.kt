@@ -427,17 +427,19 @@ class ChatService : Service() {
                     putExtra("peer", message.senderId)
                 })
             }
-            MessageType.CALL_ACCEPT -> {
+            MessageType.CALL_ACCEPT -> if (fromIp == callTargetIp) { // only the host that this side is calling
                 isCallActive = true
                 callTargetIp = fromIp
                 startAudioSender(fromIp)
                 sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ACCEPTED"); putExtra("peer", message.senderId) })
             }
             MessageType.CALL_REJECT -> {
+                callTargetIp = null
                 sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "REJECTED"); putExtra("peer", message.senderId) })
             }
             MessageType.CALL_END -> {
                 isCallActive = false
+                callTargetIp = null
                 sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ENDED"); putExtra("peer", message.senderId) })
             }
         }
@@ -480,7 +482,7 @@ class ChatService : Service() {
         when (type) {
             MessageType.CALL_REQUEST -> callTargetIp = peer.ipAddress
             MessageType.CALL_ACCEPT -> { isCallActive = true; startAudioSender(peer.ipAddress) }
-            MessageType.CALL_END, MessageType.CALL_REJECT -> isCallActive = false
+            MessageType.CALL_END, MessageType.CALL_REJECT -> { isCallActive = false; callTargetIp = null }
             else -> {}
         }
 
