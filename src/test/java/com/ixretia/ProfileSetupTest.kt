@@ -51,6 +51,17 @@ class ProfileSetupTest {
     }
 
     @Test
+    fun savingAnEditedProfileReturnsToTheContactsBelow() {
+        UserPrefs.setSetupDone(setup, true) // opened again from the contacts' avatar or menu
+        name.setText("Bobby")
+        setup.findViewById<android.view.View>(R.id.btnStart).performClick()
+
+        assertEquals("Bobby", UserPrefs.getDisplayName(setup))
+        assertNull("no second contacts screen", shadowOf(setup).nextStartedActivity)
+        assertTrue(setup.isFinishing)
+    }
+
+    @Test
     fun nameUnderTwoCharactersAfterTrimmingShowsToastAndStays() {
         name.setText(" a   ")
         setup.findViewById<android.view.View>(R.id.btnStart).performClick()

@@ -79,10 +79,12 @@ class ProfileSetupActivity : AppCompatActivity() {
             }
             UserPrefs.setDisplayName(this, name)
             UserPrefs.setAvatarColor(this, selectedColor)
+            // Already set up: opened from MainActivity, which is still below and shows the edit.
+            val editing = UserPrefs.isSetupDone(this)
             // The flag is written after the name and color. Once it is true, SplashActivity skips
             // this screen.
             UserPrefs.setSetupDone(this, true)
-            startActivity(Intent(this, MainActivity::class.java))
+            if (!editing) startActivity(Intent(this, MainActivity::class.java))
             // Finishing keeps this screen off the back stack, so Back from MainActivity does not
             // return here.
             finish()
