@@ -45,7 +45,6 @@ class CallActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            isBound = false
             chatService = null
         }
     }
@@ -162,7 +161,7 @@ class CallActivity : AppCompatActivity() {
 
     private fun bindChatService() {
         val intent = Intent(this, ChatService::class.java)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun registerReceivers() {
@@ -178,8 +177,8 @@ class CallActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unbinds only when onServiceConnected has run and onServiceDisconnected has not run
-        // since.
+        // Unbinds whenever bindService succeeded, whether or not the connection has come since
+        // (a disconnected binding stays until unbound).
         if (isBound) {
             unbindService(serviceConnection)
         }

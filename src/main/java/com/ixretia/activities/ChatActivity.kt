@@ -55,7 +55,6 @@ class ChatActivity : AppCompatActivity() {
             loadMessages()
         }
         override fun onServiceDisconnected(name: ComponentName) {
-            isBound = false
             chatService = null
         }
     }
@@ -292,7 +291,7 @@ class ChatActivity : AppCompatActivity() {
 
     private fun bindChatService() {
         val intent = Intent(this, ChatService::class.java)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun registerReceivers() {

@@ -66,7 +66,6 @@ class MainActivity : AppCompatActivity() {
             refreshPeers()
         }
         override fun onServiceDisconnected(name: ComponentName?) {
-            isBound = false
             chatService = null
         }
     }
@@ -191,7 +190,7 @@ class MainActivity : AppCompatActivity() {
         // startService comes before bindService so the service keeps running after onDestroy
         // unbinds it.
         startService(intent)
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        isBound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     private fun openChat(peer: Peer) {
