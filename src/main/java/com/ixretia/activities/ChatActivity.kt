@@ -53,6 +53,7 @@ class ChatActivity : AppCompatActivity() {
             // once the service is available.
             chatService?.peers?.get(peerId)?.hasUnreadMessages = false
             loadMessages()
+            updatePeerStatus()
         }
         override fun onServiceDisconnected(name: ComponentName) {
             chatService = null
