@@ -44,6 +44,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -395,7 +396,7 @@ class ChatService : Service() {
         when (message.type) {
             MessageType.TEXT, MessageType.IMAGE -> {
                 val key = conversationKey(message.senderId, myPeerId)
-                val list = messages.getOrPut(key) { mutableListOf() }
+                val list = messages.getOrPut(key) { CopyOnWriteArrayList() }
                 list.add(message)
 
                 // Mark the sender as having unread messages and show a notification
@@ -475,7 +476,7 @@ class ChatService : Service() {
         // Store our own message right away
         if (type == MessageType.TEXT || type == MessageType.IMAGE) {
             val key = conversationKey(myPeerId, toPeerId)
-            val list = messages.getOrPut(key) { mutableListOf() }
+            val list = messages.getOrPut(key) { CopyOnWriteArrayList() }
             list.add(message)
         }
 
