@@ -89,6 +89,7 @@ class ChatService : Service() {
     val messages = ConcurrentHashMap<String, MutableList<ChatMessage>>()
 
     private var multicastSocket: MulticastSocket? = null
+    private var broadcastSocket: DatagramSocket? = null
     private var serverSocket: ServerSocket? = null
     private var audioSocket: DatagramSocket? = null
     private var isRunning = false
@@ -179,6 +180,7 @@ class ChatService : Service() {
         sendByePacket()
         scope.cancel()
         try { multicastSocket?.close() } catch (_: Exception) {}
+        try { broadcastSocket?.close() } catch (_: Exception) {}
         try { serverSocket?.close() } catch (_: Exception) {}
         try { audioSocket?.close() } catch (_: Exception) {}
     }
@@ -223,6 +225,7 @@ class ChatService : Service() {
                     reuseAddress = true
                     broadcast = true
                 }
+                broadcastSocket = socket
                 val buf = ByteArray(1024)
                 val packet = DatagramPacket(buf, buf.size)
                 while (isRunning) {
