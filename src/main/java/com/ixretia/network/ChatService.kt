@@ -533,10 +533,15 @@ class ChatService : Service() {
                 audioTrack.play()
 
                 val buffer = ByteArray(bufSize)
-                while (isRunning) {
-                    val packet = DatagramPacket(buffer, buffer.size)
-                    audioSocket?.receive(packet)
-                    if (isCallActive) audioTrack.write(packet.data, 0, packet.length)
+                try {
+                    while (isRunning) {
+                        val packet = DatagramPacket(buffer, buffer.size)
+                        audioSocket?.receive(packet)
+                        if (isCallActive) audioTrack.write(packet.data, 0, packet.length)
+                    }
+                } finally {
+                    audioTrack.stop()
+                    audioTrack.release()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Audio receiver error", e)
@@ -561,18 +566,20 @@ class ChatService : Service() {
                 val targetAddress = InetAddress.getByName(targetIp)
                 val socket = DatagramSocket()
 
-                while (isCallActive) {
-                    if (isMuted) { delay(100); continue }
-                    val read = audioRecord.read(buffer, 0, buffer.size)
-                    if (read > 0) {
-                        val packet = DatagramPacket(buffer, read, targetAddress, AUDIO_PORT)
-                        socket.send(packet)
+                try {
+                    while (isCallActive) {
+                        if (isMuted) { delay(100); continue }
+                        val read = audioRecord.read(buffer, 0, buffer.size)
+                        if (read > 0) {
+                            val packet = DatagramPacket(buffer, read, targetAddress, AUDIO_PORT)
+                            socket.send(packet)
+                        }
                     }
+                } finally {
+                    audioRecord.stop()
+                    audioRecord.release()
+                    socket.close()
                 }
-
-                audioRecord.stop()
-                audioRecord.release()
-                socket.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Audio sender error", e)
                 isCallActive = false
