@@ -327,20 +327,20 @@ class ChatService : Service() {
 
                 // try multicast first
                 try {
-                    val sock = MulticastSocket().apply {
+                    MulticastSocket().apply {
                         timeToLive = 4
+                    }.use { sock ->
+                        val group = discoveryAddress()
+                        val dp = DatagramPacket(json, json.size, group, DISCOVERY_PORT)
+                        sock.send(dp)
                     }
-                    val group = discoveryAddress()
-                    val dp = DatagramPacket(json, json.size, group, DISCOVERY_PORT)
-                    sock.send(dp)
-                    sock.close()
                 } catch (_: Exception) {
                     // fallback broadcast
-                    val bs = DatagramSocket().apply { broadcast = true }
-                    val ba = InetAddress.getByName("255.255.255.255")
-                    val dp = DatagramPacket(json, json.size, ba, DISCOVERY_PORT)
-                    bs.send(dp)
-                    bs.close()
+                    DatagramSocket().apply { broadcast = true }.use { bs ->
+                        val ba = InetAddress.getByName("255.255.255.255")
+                        val dp = DatagramPacket(json, json.size, ba, DISCOVERY_PORT)
+                        bs.send(dp)
+                    }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Error sending discovery packet", e)
@@ -502,11 +502,11 @@ class ChatService : Service() {
                     timestamp = message.timestamp,
                     imageData = imageData
                 )
-                val socket = Socket()
-                socket.connect(InetSocketAddress(peer.ipAddress, peer.port), 5000)
-                val output = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
-                output.println(gson.toJson(packet))
-                socket.close()
+                Socket().use { socket ->
+                    socket.connect(InetSocketAddress(peer.ipAddress, peer.port), 5000)
+                    val output = PrintWriter(OutputStreamWriter(socket.getOutputStream()), true)
+                    output.println(gson.toJson(packet))
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Error sending message to $toPeerId", e)
             }
