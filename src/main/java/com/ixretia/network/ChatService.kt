@@ -98,9 +98,9 @@ class ChatService : Service() {
     var myPeerId: String = ""
     var myDisplayName: String = "User"
     var myStatus: PeerStatus = PeerStatus.AVAILABLE
-    private var isCallActive = false
+    @Volatile private var isCallActive = false
     private var callTargetIp: String? = null
-    private var isMuted = false
+    @Volatile private var isMuted = false
     private var isSpeakerphone = false
 
     inner class LocalBinder : Binder() {
