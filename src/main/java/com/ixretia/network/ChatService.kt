@@ -594,7 +594,7 @@ class ChatService : Service() {
         val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         @Suppress("DEPRECATION")
         audioManager.isSpeakerphoneOn = enabled
-        audioManager.mode = if (enabled) AudioManager.MODE_IN_COMMUNICATION else AudioManager.MODE_IN_CALL
+        audioManager.mode = AudioManager.MODE_IN_COMMUNICATION // a VoIP call either way; MODE_IN_CALL is for phone calls
     }
 
     fun getConversation(peerId: String): List<ChatMessage> {
