@@ -40,7 +40,6 @@ class CallActivity : AppCompatActivity() {
             // Assumes the bound service runs in this process and returns ChatService.LocalBinder.
             val binder = service as ChatService.LocalBinder
             chatService = binder.getService()
-            isBound = true
             updateUI()
         }
 

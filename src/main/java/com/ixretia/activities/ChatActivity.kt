@@ -48,7 +48,6 @@ class ChatActivity : AppCompatActivity() {
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
             chatService = (service as ChatService.LocalBinder).getService()
-            isBound = true
             // onResume runs before the bind completes, so the unread flag is cleared here as well,
             // once the service is available.
             chatService?.peers?.get(peerId)?.hasUnreadMessages = false

@@ -60,7 +60,6 @@ class MainActivity : AppCompatActivity() {
             // The cast holds only for a binder from a ChatService in the same process.
             val binder = service as ChatService.LocalBinder
             chatService = binder.getService()
-            isBound = true
             // start runs on every connect with the stored peer id and display name.
             chatService?.start(UserPrefs.getPeerId(this@MainActivity), UserPrefs.getDisplayName(this@MainActivity))
             refreshPeers()

@@ -433,7 +433,6 @@ class ChatService : Service() {
             }
             MessageType.CALL_ACCEPT -> if (fromIp == callTargetIp) { // only the host that this side is calling
                 isCallActive = true
-                callTargetIp = fromIp
                 startAudioSender(fromIp)
                 sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ACCEPTED"); putExtra("peer", message.senderId) })
             }
