@@ -108,24 +108,23 @@ class CallTest {
         assertEquals("Call Rejected", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Each call status and received message type that the service has broadcast, in order. */
-    private fun broadcast(): List<String> = shadowOf(Host.app).broadcastIntents.let { synchronized(it) { it.toList() } }.mapNotNull {
-        it.getStringExtra(ChatService.EXTRA_CALL_STATUS) ?: it.getSerializableExtra(ChatService.EXTRA_MESSAGE, ChatMessage::class.java)?.type?.name
-    }
+    /** How many CALL_ACCEPT messages the service has received and broadcast. */
+    private fun acceptsReceived() = Host.broadcasts(ChatService.ACTION_MESSAGE_RECEIVED)
+        .count { it.getSerializableExtra(ChatService.EXTRA_MESSAGE, ChatMessage::class.java)?.type == MessageType.CALL_ACCEPT }
 
     @Test
     fun callAcceptThatAliceDidNotAskForStartsNoMicrophone() {
         bob.send(MessageType.CALL_ACCEPT)
-        Host.waitFor("Bob's accept") { "CALL_ACCEPT" in broadcast() }
+        Host.waitFor("Bob's accept") { acceptsReceived() == 1 }
 
         val call = callBob()
         bob.send(MessageType.CALL_REJECT)
         Host.waitFor("the screen to close") { call.isFinishing }
         bob.send(MessageType.CALL_ACCEPT)
-        Host.waitFor("Bob's late accept") { broadcast().count { it == "CALL_ACCEPT" } == 2 }
+        Host.waitFor("Bob's late accept") { acceptsReceived() == 2 }
 
         Thread.sleep(300)
-        assertFalse("ACCEPTED" in broadcast())
+        assertFalse(Host.broadcasts(ChatService.ACTION_CALL_STATUS).any { it.getStringExtra(ChatService.EXTRA_CALL_STATUS) == "ACCEPTED" })
         assertEquals("microphone reads", 0, micReads.get())
     }
 

@@ -45,9 +45,6 @@ class ChatServiceTest {
         bob.close()
     }
 
-    private fun broadcasts(action: String): List<Intent> =
-        shadowOf(Host.app).broadcastIntents.filter { it.action == action }
-
     @Suppress("DEPRECATION")
     private fun Intent.peer() = getSerializableExtra(ChatService.EXTRA_PEER) as Peer
 
@@ -57,12 +54,12 @@ class ChatServiceTest {
         val peer = service.peers.getValue(bob.id)
         assertEquals("Bob", peer.displayName)
         assertEquals("127.0.0.1", peer.ipAddress)
-        Host.waitFor("the discovered broadcast") { broadcasts(ChatService.ACTION_PEER_DISCOVERED).isNotEmpty() }
-        assertEquals(bob.id, broadcasts(ChatService.ACTION_PEER_DISCOVERED).single().peer().id)
+        Host.waitFor("the discovered broadcast") { Host.broadcasts(ChatService.ACTION_PEER_DISCOVERED).isNotEmpty() }
+        assertEquals(bob.id, Host.broadcasts(ChatService.ACTION_PEER_DISCOVERED).single().peer().id)
 
         bob.announce("HEARTBEAT", PeerStatus.AWAY)
         Host.waitFor("Bob away") { service.peers.getValue(bob.id).status == PeerStatus.AWAY }
-        Host.waitFor("the updated broadcast") { broadcasts(ChatService.ACTION_PEER_UPDATED).isNotEmpty() }
+        Host.waitFor("the updated broadcast") { Host.broadcasts(ChatService.ACTION_PEER_UPDATED).isNotEmpty() }
 
         bob.announce("BYE")
         Host.waitFor("Bob offline") { service.peers.getValue(bob.id).status == PeerStatus.OFFLINE }
@@ -119,7 +116,7 @@ class ChatServiceTest {
         bob.join(service)
 
         bob.send(MessageType.TEXT, "hi Alice")
-        Host.waitFor("the broadcast") { broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).isNotEmpty() }
+        Host.waitFor("the broadcast") { Host.broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).isNotEmpty() }
 
         val message = service.getConversation(bob.id).single()
         assertEquals("hi Alice", message.text)
@@ -135,7 +132,7 @@ class ChatServiceTest {
 
         Host.waitFor("the sound") { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
         @Suppress("DEPRECATION")
-        val sent = broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).single().getSerializableExtra(ChatService.EXTRA_MESSAGE) as ChatMessage
+        val sent = Host.broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).single().getSerializableExtra(ChatService.EXTRA_MESSAGE) as ChatMessage
         assertEquals(message.id, sent.id)
     }
 
@@ -154,11 +151,11 @@ class ChatServiceTest {
     fun imageIsNotifiedAsImageAndBroadcastWithoutItsData() {
         bob.join(service)
         bob.send(MessageType.IMAGE, "", "AAAA")
-        Host.waitFor("the broadcast") { broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).isNotEmpty() }
+        Host.waitFor("the broadcast") { Host.broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).isNotEmpty() }
 
         assertEquals("AAAA", service.getConversation(bob.id).single().imageData)
         @Suppress("DEPRECATION")
-        val sent = broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).single().getSerializableExtra(ChatService.EXTRA_MESSAGE) as ChatMessage
+        val sent = Host.broadcasts(ChatService.ACTION_MESSAGE_RECEIVED).single().getSerializableExtra(ChatService.EXTRA_MESSAGE) as ChatMessage
         assertNull(sent.imageData)
         val notification = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Sent an image", shadowOf(notification).contentText)

@@ -53,6 +53,10 @@ object Host {
         return service
     }
 
+    /** The broadcasts sent so far with [action], copied under the list's lock: the service adds from its threads. */
+    fun broadcasts(action: String): List<Intent> =
+        shadowOf(app).broadcastIntents.let { synchronized(it) { it.toList() } }.filter { it.action == action }
+
     /** Runs the main looper until [done] holds (background threads deliver meanwhile). */
     fun waitFor(what: String, seconds: Long = 5, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
