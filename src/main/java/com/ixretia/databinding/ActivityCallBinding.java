@@ -55,7 +55,7 @@ public final class ActivityCallBinding implements ViewBinding {
     * unattached.
     */
    public static ActivityCallBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    /**
@@ -74,39 +74,39 @@ public final class ActivityCallBinding implements ViewBinding {
 
    /**
     * Views are looked up in field order, and id is set before each lookup. On failure, id still
-    * holds the first view that was not found. Each cast ties an id to a view type, so changing an
-    * element's type in the layout gives a ClassCastException here.
+    * holds the first view that was not found. Each variable's type ties an id to a view type, so
+    * changing an element's type in the layout gives a ClassCastException here.
     */
    public static ActivityCallBinding bind(View rootView) {
       int id = R.id.btnAccept;
-      ImageButton btnAccept = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+      ImageButton btnAccept = ViewBindings.findChildViewById(rootView, id);
       if (btnAccept != null) {
          id = R.id.btnHangup;
-         ImageButton btnHangup = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+         ImageButton btnHangup = ViewBindings.findChildViewById(rootView, id);
          if (btnHangup != null) {
             id = R.id.btnMute;
-            ImageButton btnMute = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+            ImageButton btnMute = ViewBindings.findChildViewById(rootView, id);
             if (btnMute != null) {
                id = R.id.btnReject;
-               ImageButton btnReject = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+               ImageButton btnReject = ViewBindings.findChildViewById(rootView, id);
                if (btnReject != null) {
                   id = R.id.btnSpeaker;
-                  ImageButton btnSpeaker = (ImageButton)ViewBindings.findChildViewById(rootView, id);
+                  ImageButton btnSpeaker = ViewBindings.findChildViewById(rootView, id);
                   if (btnSpeaker != null) {
                      id = R.id.incomingCallControls;
-                     LinearLayout incomingCallControls = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                     LinearLayout incomingCallControls = ViewBindings.findChildViewById(rootView, id);
                      if (incomingCallControls != null) {
                         id = R.id.ivCallAvatar;
-                        ImageView ivCallAvatar = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                        ImageView ivCallAvatar = ViewBindings.findChildViewById(rootView, id);
                         if (ivCallAvatar != null) {
                            id = R.id.peerInfo;
-                           LinearLayout peerInfo = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                           LinearLayout peerInfo = ViewBindings.findChildViewById(rootView, id);
                            if (peerInfo != null) {
                               id = R.id.tvCallName;
-                              TextView tvCallName = (TextView)ViewBindings.findChildViewById(rootView, id);
+                              TextView tvCallName = ViewBindings.findChildViewById(rootView, id);
                               if (tvCallName != null) {
                                  id = R.id.tvCallStatus;
-                                 TextView tvCallStatus = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                 TextView tvCallStatus = ViewBindings.findChildViewById(rootView, id);
                                  if (tvCallStatus != null) {
                                     // The root view passed in must itself be a RelativeLayout.
                                     return new ActivityCallBinding((RelativeLayout)rootView, btnAccept, btnHangup, btnMute, btnReject, btnSpeaker, incomingCallControls, ivCallAvatar, peerInfo, tvCallName, tvCallStatus);

@@ -60,7 +60,7 @@ public final class ActivityChatBinding implements ViewBinding {
     * params.
     */
    public static ActivityChatBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    /**
@@ -78,38 +78,38 @@ public final class ActivityChatBinding implements ViewBinding {
 
    /**
     * Each id is assigned before its lookup, so when the chain stops, id names the first absent
-    * view. The casts require every element in the layout to keep the type declared here.
+    * view. Every element in the layout must keep the type that its variable declares here.
     */
    public static ActivityChatBinding bind(View rootView) {
       int id = R.id.btnCall;
-      TextView btnCall = (TextView)ViewBindings.findChildViewById(rootView, id);
+      TextView btnCall = ViewBindings.findChildViewById(rootView, id);
       if (btnCall != null) {
          id = R.id.btnSend;
-         Button btnSend = (Button)ViewBindings.findChildViewById(rootView, id);
+         Button btnSend = ViewBindings.findChildViewById(rootView, id);
          if (btnSend != null) {
             id = R.id.btnSendPhoto;
-            TextView btnSendPhoto = (TextView)ViewBindings.findChildViewById(rootView, id);
+            TextView btnSendPhoto = ViewBindings.findChildViewById(rootView, id);
             if (btnSendPhoto != null) {
                id = R.id.emojiBar;
-               LinearLayout emojiBar = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+               LinearLayout emojiBar = ViewBindings.findChildViewById(rootView, id);
                if (emojiBar != null) {
                   id = R.id.etMessage;
-                  EditText etMessage = (EditText)ViewBindings.findChildViewById(rootView, id);
+                  EditText etMessage = ViewBindings.findChildViewById(rootView, id);
                   if (etMessage != null) {
                      id = R.id.ivChatAvatar;
-                     ImageView ivChatAvatar = (ImageView)ViewBindings.findChildViewById(rootView, id);
+                     ImageView ivChatAvatar = ViewBindings.findChildViewById(rootView, id);
                      if (ivChatAvatar != null) {
                         id = R.id.rvMessages;
-                        RecyclerView rvMessages = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
+                        RecyclerView rvMessages = ViewBindings.findChildViewById(rootView, id);
                         if (rvMessages != null) {
                            id = R.id.toolbar;
-                           Toolbar toolbar = (Toolbar)ViewBindings.findChildViewById(rootView, id);
+                           Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                            if (toolbar != null) {
                               id = R.id.tvChatName;
-                              TextView tvChatName = (TextView)ViewBindings.findChildViewById(rootView, id);
+                              TextView tvChatName = ViewBindings.findChildViewById(rootView, id);
                               if (tvChatName != null) {
                                  id = R.id.tvChatStatus;
-                                 TextView tvChatStatus = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                 TextView tvChatStatus = ViewBindings.findChildViewById(rootView, id);
                                  if (tvChatStatus != null) {
                                     // The root view must be a LinearLayout, or this cast throws.
                                     return new ActivityChatBinding((LinearLayout)rootView, btnCall, btnSend, btnSendPhoto, emojiBar, etMessage, ivChatAvatar, rvMessages, toolbar, tvChatName, tvChatStatus);

@@ -60,7 +60,7 @@ public final class ActivityMainBinding implements ViewBinding {
     * Passes a null parent and no attachment, so the inflated root has no container layout params.
     */
    public static ActivityMainBinding inflate(LayoutInflater inflater) {
-      return inflate(inflater, (ViewGroup)null, false);
+      return inflate(inflater, null, false);
    }
 
    /**
@@ -79,38 +79,38 @@ public final class ActivityMainBinding implements ViewBinding {
    /**
     * Lookups run in the order of the fields, and id always holds the id being checked. After a
     * miss, id identifies the first view that is absent. Changing a view's type in the layout
-    * without updating the cast here throws ClassCastException.
+    * without updating its variable here throws ClassCastException.
     */
    public static ActivityMainBinding bind(View rootView) {
       int id = R.id.appBarLayout;
-      AppBarLayout appBarLayout = (AppBarLayout)ViewBindings.findChildViewById(rootView, id);
+      AppBarLayout appBarLayout = ViewBindings.findChildViewById(rootView, id);
       if (appBarLayout != null) {
          id = R.id.ivMyAvatar;
-         ImageView ivMyAvatar = (ImageView)ViewBindings.findChildViewById(rootView, id);
+         ImageView ivMyAvatar = ViewBindings.findChildViewById(rootView, id);
          if (ivMyAvatar != null) {
             id = R.id.rvContacts;
-            RecyclerView rvContacts = (RecyclerView)ViewBindings.findChildViewById(rootView, id);
+            RecyclerView rvContacts = ViewBindings.findChildViewById(rootView, id);
             if (rvContacts != null) {
                id = R.id.searchView;
-               SearchView searchView = (SearchView)ViewBindings.findChildViewById(rootView, id);
+               SearchView searchView = ViewBindings.findChildViewById(rootView, id);
                if (searchView != null) {
                   id = R.id.toolbar;
-                  Toolbar toolbar = (Toolbar)ViewBindings.findChildViewById(rootView, id);
+                  Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
                   if (toolbar != null) {
                      id = R.id.tvAppTitle;
-                     TextView tvAppTitle = (TextView)ViewBindings.findChildViewById(rootView, id);
+                     TextView tvAppTitle = ViewBindings.findChildViewById(rootView, id);
                      if (tvAppTitle != null) {
                         id = R.id.tvEmptyHint;
-                        LinearLayout tvEmptyHint = (LinearLayout)ViewBindings.findChildViewById(rootView, id);
+                        LinearLayout tvEmptyHint = ViewBindings.findChildViewById(rootView, id);
                         if (tvEmptyHint != null) {
                            id = R.id.tvMyName;
-                           TextView tvMyName = (TextView)ViewBindings.findChildViewById(rootView, id);
+                           TextView tvMyName = ViewBindings.findChildViewById(rootView, id);
                            if (tvMyName != null) {
                               id = R.id.tvMyStatus;
-                              TextView tvMyStatus = (TextView)ViewBindings.findChildViewById(rootView, id);
+                              TextView tvMyStatus = ViewBindings.findChildViewById(rootView, id);
                               if (tvMyStatus != null) {
                                  id = R.id.tvOnlineCount;
-                                 TextView tvOnlineCount = (TextView)ViewBindings.findChildViewById(rootView, id);
+                                 TextView tvOnlineCount = ViewBindings.findChildViewById(rootView, id);
                                  if (tvOnlineCount != null) {
                                     // The root view handed in must be a CoordinatorLayout.
                                     return new ActivityMainBinding((CoordinatorLayout)rootView, appBarLayout, ivMyAvatar, rvContacts, searchView, toolbar, tvAppTitle, tvEmptyHint, tvMyName, tvMyStatus, tvOnlineCount);
