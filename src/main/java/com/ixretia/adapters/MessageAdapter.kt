@@ -68,13 +68,12 @@ class MessageAdapter(
             holder.ivMessageImage.visibility = View.VISIBLE
             try {
                 // Trim whitespace before Base64 decoding
-                val base64String = msg.imageData?.trim() ?: ""
                 // Malformed Base64 throws and is caught below. Bytes that decode but are not an
                 // image make decodeByteArray return null, which shows the placeholder.
-                val decodedString = Base64.decode(base64String, Base64.DEFAULT)
-                val decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
-                if (decodedByte != null) {
-                    holder.ivMessageImage.setImageBitmap(decodedByte)
+                val imageBytes = Base64.decode(msg.imageData.trim(), Base64.DEFAULT)
+                val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+                if (bitmap != null) {
+                    holder.ivMessageImage.setImageBitmap(bitmap)
                 } else {
                     // Fallback to a placeholder if decoding fails
                     holder.ivMessageImage.setImageResource(android.R.drawable.ic_menu_report_image)
