@@ -12,7 +12,8 @@ import com.ixretia.utils.UserPrefs
 
 /**
  * First-time setup: ask user for display name and pick an avatar color.
- * Shown only on first launch (checked via UserPrefs.isSetupDone).
+ * Shown at launch only until it is done (checked via UserPrefs.isSetupDone); MainActivity opens it
+ * again to edit the profile.
  */
 class ProfileSetupActivity : AppCompatActivity() {
 
@@ -95,9 +96,7 @@ class ProfileSetupActivity : AppCompatActivity() {
      * Create initials-based avatar and display it in the preview ImageView.
      */
     private fun updateAvatar(name: String) {
-        // An Int's hashCode is the value itself, so the chosen color int is passed as the avatar
-        // seed.
-        val bmp = AvatarUtils.createAvatarBitmap(this, name, selectedColor.hashCode(), 80)
+        val bmp = AvatarUtils.createAvatarBitmap(this, name, selectedColor, 80)
         binding.ivAvatar.setImageBitmap(bmp)
     }
 }
