@@ -1,5 +1,6 @@
 package com.ixretia.model
 
+import com.ixretia.network.ChatService
 import java.io.Serializable
 
 /** Represents a peer on the network */
@@ -7,7 +8,7 @@ data class Peer(
     val id: String,
     val displayName: String,
     val ipAddress: String,
-    val port: Int = 54321,
+    val port: Int = ChatService.CHAT_PORT,
     var status: PeerStatus = PeerStatus.AVAILABLE,
     var avatarSeed: Int = 0,
     var hasUnreadMessages: Boolean = false
