@@ -3,10 +3,6 @@ package com.ixretia.model
 import java.io.Serializable
 import java.util.UUID
 
-// ──────────────────────────────────────────────
-// DATA MODELS
-// ──────────────────────────────────────────────
-
 /** A chat message exchanged between peers */
 data class ChatMessage(
     val id: String = UUID.randomUUID().toString(),
