@@ -428,22 +428,22 @@ class ChatService : Service() {
                 }
                 sendBroadcast(Intent(ACTION_CALL_STATUS).apply {
                     putExtra(EXTRA_CALL_STATUS, "REQUEST")
-                    putExtra("peer", message.senderId)
+                    putExtra(EXTRA_PEER, message.senderId)
                 })
             }
             MessageType.CALL_ACCEPT -> if (fromIp == callTargetIp) { // only the host that this side is calling
                 isCallActive = true
                 startAudioSender(fromIp)
-                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ACCEPTED"); putExtra("peer", message.senderId) })
+                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ACCEPTED"); putExtra(EXTRA_PEER, message.senderId) })
             }
             MessageType.CALL_REJECT -> {
                 callTargetIp = null
-                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "REJECTED"); putExtra("peer", message.senderId) })
+                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "REJECTED"); putExtra(EXTRA_PEER, message.senderId) })
             }
             MessageType.CALL_END -> {
                 isCallActive = false
                 callTargetIp = null
-                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ENDED"); putExtra("peer", message.senderId) })
+                sendBroadcast(Intent(ACTION_CALL_STATUS).apply { putExtra(EXTRA_CALL_STATUS, "ENDED"); putExtra(EXTRA_PEER, message.senderId) })
             }
         }
 
