@@ -67,9 +67,9 @@ class MessageAdapter(
             holder.tvMessage.visibility = View.GONE
             holder.ivMessageImage.visibility = View.VISIBLE
             try {
-                // Trim whitespace before Base64 decoding
                 // Malformed Base64 throws and is caught below. Bytes that decode but are not an
                 // image make decodeByteArray return null, which shows the placeholder.
+                // Trim whitespace before Base64 decoding
                 val imageBytes = Base64.decode(msg.imageData.trim(), Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
                 if (bitmap != null) {
